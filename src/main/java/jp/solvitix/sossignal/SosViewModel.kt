@@ -150,13 +150,13 @@ class SosViewModel(app: Application) : AndroidViewModel(app) {
             _send.value = SendState(
                 button = button, test = test,
                 phase = if (countdown > 0) Phase.COUNTDOWN else Phase.SENDING,
-                countdownSec = countdown
+                countdown = countdown
             )
             // カウントダウン（0ならすぐ送信）
             for (s in countdown downTo 1) {
                 // For a countdown of 3 this shows 3, 2, 1 with a short buzz each, then waits 3
                 // seconds in total before sending.
-                _send.update { st -> st?.copy(countdownSec = s) }
+                _send.update { st -> st?.copy(countdown = s) }
                 vibrate(80)
                 delay(1000)
             }
@@ -204,7 +204,7 @@ class SosViewModel(app: Application) : AndroidViewModel(app) {
                 async {
                     withTimeoutOrNull(30_000) {
                         runCatching { photoCapturer.capture(owner, st.useFrontCamera) }.getOrNull()
-                    } ?: emptyList()
+                    } ?: emptyList<File>()
                 }
             } else {
                 step(
@@ -242,7 +242,7 @@ class SosViewModel(app: Application) : AndroidViewModel(app) {
             // same time.
             val now = Date()
             val body = MessageBuilder.build(button, st, loc, address, test, now)
-            _send.update { it?.copy(body = body) }
+            _send.update { it?.copy(messageText = body) }
 
             // ---- SMS ----
             val smsContacts = contacts.filter { it.phone.isNotBlank() }

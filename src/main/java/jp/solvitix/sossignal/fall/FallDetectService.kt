@@ -141,10 +141,10 @@ class FallDetectService : Service() {
             }
             ACTION_SEND_NOW -> { sendNow(); return START_STICKY }
         }
-        // When detection is off, shutdown runs only if FallMonitor.isReady() is true. Either way
+        // When detection is off, shutdown runs only if FallMonitor.isReady is true. Either way
         // START_NOT_STICKY keeps the system from recreating the service.
         if (!settings.fallEnabled) {
-            if (FallMonitor.isReady()) shutdown()
+            if (FallMonitor.isReady) shutdown()
             return START_NOT_STICKY
         }
         startSensing(settings.fallLevel)
@@ -194,8 +194,8 @@ class FallDetectService : Service() {
         stopSensing()
         val thr = FallDetector.levelToG(sens)
         detector = FallDetector(
-            strongThresholdG = thr,
-            sensorMaxG = accel.maximumRange
+            thresholdG = thr,
+            sensorMaxRange = accel.maximumRange
         ) { tGlobalG, ptp ->
             if (!FallMonitor.calibrating) {
                 // Impacts reported while FallMonitor.calibrating is set are ignored. Otherwise the
@@ -229,7 +229,7 @@ class FallDetectService : Service() {
     fun triggerAlert(test: Boolean) {
         // This guard also covers simulated alerts: nothing happens unless FallMonitor reports
         // ready.
-        if (!FallMonitor.isReady()) return
+        if (!FallMonitor.isReady) return
         val settings = Repository(this).loadSettings()
         // Clamps the configured countdown. For example, 3 becomes 5 and 900 becomes 600.
         val total = settings.fallCountdownSec.coerceIn(5, 600)
@@ -289,8 +289,8 @@ class FallDetectService : Service() {
         val body = base + "\n（衝撃検知 $at・${waitedSec}秒間応答なし）"
         val result = try {
             AutoSosSender(this).send(
-                category = "転倒・強い衝撃（自動通報）",
-                body = body,
+                label = "転倒・強い衝撃（自動通報）",
+                message = body,
                 test = test
             )
         } catch (t: Throwable) {

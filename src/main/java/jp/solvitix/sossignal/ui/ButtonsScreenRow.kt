@@ -35,7 +35,7 @@ import jp.solvitix.sossignal.data.SosButton
  * One list row. index drives which move arrows are enabled.
  */
 @Composable
-private fun ButtonRow(
+internal fun ButtonRow(
   button: SosButton,
   model: SosViewModel,
   index: Int,
@@ -80,7 +80,7 @@ private fun ButtonRow(
     Column {
       // Disabled on the first row, since moving up by one would go before position 0.
       IconButton(
-        onClick = { model.move(button, offset = -1) },
+        onClick = { model.moveButton(button, -1) },
         enabled = index > 0,
       ) {
         Icon(Icons.Default.KeyboardArrowUp, contentDescription = "上へ")
@@ -88,7 +88,7 @@ private fun ButtonRow(
       // Disabled on the last row. index must be this button's position in model.buttons, or the
       // wrong arrow is greyed out.
       IconButton(
-        onClick = { model.move(button, offset = +1) },
+        onClick = { model.moveButton(button, +1) },
         enabled = index < model.buttons.lastIndex,
       ) {
         Icon(Icons.Default.KeyboardArrowDown, "下へ")

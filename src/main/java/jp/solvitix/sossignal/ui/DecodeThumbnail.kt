@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 
 /** ファイルを 1/8 に間引いてデコードし、サムネイル用の ImageBitmap にする。失敗時は null。 */
-private suspend fun decodeThumbnail(file: File): ImageBitmap? = try {
+internal suspend fun decodeThumbnail(file: File): ImageBitmap? = try {
     val options = BitmapFactory.Options().apply {
         // Each side is divided by 8, so a 4000x3000 image decodes at 500x375.
         inSampleSize = 8

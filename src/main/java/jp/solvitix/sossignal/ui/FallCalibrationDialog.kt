@@ -2,6 +2,7 @@ package jp.solvitix.sossignal.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,12 +18,15 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,6 +41,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -53,6 +58,7 @@ import jp.solvitix.sossignal.fall.FallDetector
 import jp.solvitix.sossignal.fall.FallMonitor
 import jp.solvitix.sossignal.fall.ImpactEvent
 import jp.solvitix.sossignal.fall.ImpactProbe
+import kotlin.math.roundToInt
 
 /**
  * 転倒検出の感度キャリブレーション（全画面ダイアログ）:
@@ -81,11 +87,11 @@ fun FallCalibrationDialog(
         // close button or a dismiss, clears the calibrating flag, stops the probe and drops
         // keep-screen-on.
         DisposableEffect(Unit) {
-            FallMonitor.setCalibrating(true)
+            FallMonitor.calibrating = true
             view.keepScreenOn = true
             probe.start()
             onDispose {
-                FallMonitor.setCalibrating(false)
+                FallMonitor.calibrating = false
                 probe.stop()
                 view.keepScreenOn = false
             }
@@ -421,5 +427,34 @@ private fun EventRow(number: Int, event: ImpactEvent, detected: Boolean, selecte
                 )
             }
         }
+    }
+}
+
+/** 感度レベル 1〜10 のスライダー。値が変わったときだけ onLevelChange を呼ぶ。 */
+@Composable
+private fun LevelSlider(level: Int, onLevelChange: (Int) -> Unit) {
+    Column {
+        Text("感度レベル $level（${gText(FallDetector.levelToG(level))} 以上で検出）", fontWeight = FontWeight.Bold)
+        Slider(
+            value = level.toFloat(),
+            onValueChange = { v -> v.roundToInt().let { if (it != level) onLevelChange(it) } },
+            valueRange = 1f..10f,
+            steps = 8,
+            colors = SliderDefaults.colors(thumbColor = levelColor(level), activeTrackColor = levelColor(level)),
+        )
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text("1 LOW", fontSize = 11.sp)
+            Text("10 MAX", fontSize = 11.sp)
+        }
+    }
+}
+
+/** 凡例の色の点と、その名前。 */
+@Composable
+private fun DotLegend(color: Color, label: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Spacer(Modifier.size(10.dp).clip(CircleShape).background(color))
+        Spacer(Modifier.width(4.dp))
+        Text(label, fontSize = 11.sp)
     }
 }

@@ -83,9 +83,9 @@ fun FallSettings(vm: SosViewModel) {
         // Reads vm.settings rather than the captured s, so a level change applies to the settings
         // as they are at call time.
         FallCalibrationDialog(
-            current = vm.settings.fallLevel,
+            level = vm.settings.fallLevel,
             onLevelChange = { vm.updateSettings(vm.settings.copy(fallLevel = it)) },
-            onDismiss = { calibrating = false },
+            onClose = { calibrating = false },
         )
     }
 

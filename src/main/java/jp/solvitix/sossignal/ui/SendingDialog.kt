@@ -88,25 +88,22 @@ fun SendingDialog(
         val view = LocalView.current
         DisposableEffect(Unit) {
             view.keepScreenOn = true
-            onDispose { view.keepScreenOn = false }
+            KeepScreenOnDisposable(view)
         }
 
         // colorArgb is read as a packed ARGB int. An alpha byte of 0 gives a transparent accent.
         val accent = Color(state.button.colorArgb)
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            when (state.phase) {
-                Phase.COUNTDOWN -> Countdown(state, recipientCount, accent, onCancel)
-                // SENDING and DONE share one screen so the step list stays in place when sending
-                // finishes. Only the header text and the buttons change.
-                Phase.SENDING, Phase.DONE -> Progress(state, accent, onClose, onShare)
-            }
+            // SENDING and DONE share one screen so the step list stays in place when sending
+            // finishes. Only the header text and the buttons change.
+            SendingDialogContent(state, recipientCount, accent, onCancel, onClose, onShare)
         }
     }
 }
 
 /** 全画面カウントダウン。ボタン色で塗り潰し、最下部のボタンで中止できる。 */
 @Composable
-private fun Countdown(state: SendState, recipientCount: Int, accent: Color, onCancel: () -> Unit) {
+internal fun Countdown(state: SendState, recipientCount: Int, accent: Color, onCancel: () -> Unit) {
     // SpaceBetween pins the header to the top and the cancel button to the bottom, with the count
     // centred between them.
     Column(
@@ -156,7 +153,7 @@ private fun Countdown(state: SendState, recipientCount: Int, accent: Color, onCa
 
 /** 送信開始後の進捗画面。手順ごとにアイコン＋状態＋詳細、撮影写真を追記表示。 */
 @Composable
-private fun Progress(state: SendState, accent: Color, onClose: () -> Unit, onShare: () -> Unit) {
+internal fun Progress(state: SendState, accent: Color, onClose: () -> Unit, onShare: () -> Unit) {
     val done = state.phase == Phase.DONE
     Column(
         modifier = Modifier
@@ -275,7 +272,7 @@ private fun Thumb(file: File) {
         // decodeFile returns null for a missing or undecodable file, so the box stays an empty
         // placeholder. The load restarts when file changes and is cancelled when the thumbnail
         // leaves composition.
-        value = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(file.absolutePath)?.asImageBitmap() }
+        value = withContext(Dispatchers.IO) { decodeThumbnail(file) }
     }
     Box(
         modifier = Modifier

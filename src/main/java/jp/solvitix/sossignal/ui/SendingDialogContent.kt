@@ -8,7 +8,7 @@ import jp.solvitix.sossignal.SendState
 
 /** カウントダウン中はキャンセル画面、それ以外は送信の進み具合を出す。 */
 @Composable
-private fun SendingDialogContent(
+internal fun SendingDialogContent(
     state: SendState,
     recipientCount: Int,
     accent: Color,

@@ -58,7 +58,7 @@ fun SosApp(vm: SosViewModel, owner: LifecycleOwner) {
     // Saveable, so the selected tab survives configuration changes.
     var tab by rememberSaveable { mutableIntStateOf(0) }
     var missing by remember { mutableStateOf(Perms.missingLabels(context)) }
-    var locationOn by remember { mutableStateOf(vm.isLocationEnabled()) }
+    var locationOn by remember { mutableStateOf(vm.isLocationEnabled) }
 
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -78,7 +78,7 @@ fun SosApp(vm: SosViewModel, owner: LifecycleOwner) {
         val obs = LifecycleEventObserver { _, e ->
             if (e == Lifecycle.Event.ON_RESUME) {
                 missing = Perms.missingLabels(context)
-                locationOn = vm.isLocationEnabled()
+                locationOn = vm.isLocationEnabled
                 // 落下アラートが ON なら監視サービスを起動
                 if (vm.settings.fallEnabled) FallDetectService.start(context)
             }
@@ -114,14 +114,14 @@ fun SosApp(vm: SosViewModel, owner: LifecycleOwner) {
                     onOpenAppSettings = { openAppSettings(context) },
                     onOpenLocationSettings = { context.startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)) },
                     onGoContacts = { tab = 2 },
-                    onGoButtons = { tab = 3 },
+                    onGoButtons = { tab = 1 },
                     onTestAlarm = { Buzzer.start(context) },
                     onSend = { vm.startSend(it, owner) },
                 )
                 1 -> ButtonsScreen(vm)
                 2 -> ContactsScreen(vm)
-                // This path always sends with degraded = true.
-                3 -> SettingsScreen(vm, onSendNow = { vm.startSend(it, owner, degraded = true) })
+                // This path always sends with test = true.
+                3 -> SettingsScreen(vm, onSendNow = { vm.startSend(it, owner, test = true) })
             }
         }
     }
@@ -156,10 +156,10 @@ fun SosApp(vm: SosViewModel, owner: LifecycleOwner) {
         val total = vm.recipientsFor(s.button).size
         SendingDialog(
             state = s,
-            totalRecipients = total,
+            recipientCount = total,
             onCancel = { vm.cancelSend() },
-            onDismiss = { vm.dismiss() },
-            onOpenTrail = { shareResult(context, s) },
+            onClose = { vm.dismiss() },
+            onShare = { shareResult(context, s) },
         )
     }
 }

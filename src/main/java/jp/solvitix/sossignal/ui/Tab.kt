@@ -3,6 +3,6 @@ package jp.solvitix.sossignal.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * As a data class, two tabs with the same title and icon compare equal.
+ * As a data class, two tabs with the same label and icon compare equal.
  */
-private data class Tab(val title: String, val icon: ImageVector)
+internal data class Tab(val label: String, val icon: ImageVector)
