@@ -10,10 +10,12 @@ import android.location.Geocoder
 import android.os.Binder
 import android.os.Looper
 import android.telephony.SmsManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.android.internal.telephony.ISms
 import java.time.Duration
 import java.util.Locale
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -58,6 +60,17 @@ object Host {
         }
         RecordingSmsManager.sent.replaceAll { it.first to true }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
+ * Each test has a new Application, but AndroidViewModelFactory keeps the first one it saw and
+ * would hand it to every later SosViewModel: forget it before the activity starts.
+ */
+class FreshApp : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
@@ -23,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -90,7 +92,7 @@ fun SettingsScreen(vm: SosViewModel, onSendNow: (SosButton) -> Unit) {
         FallSettings(vm)
 
         HorizontalDivider()
-        Text("テスト送信", style = MaterialTheme.typography.titleMedium)
+        Text("送信のテスト", style = MaterialTheme.typography.titleMedium)
         Text("選んだボタンを［テスト］と明記して送信します。", style = MaterialTheme.typography.bodySmall)
         vm.buttons.forEach { b ->
             OutlinedButton(onClick = { onSendNow(b) }, modifier = Modifier.fillMaxWidth()) {
@@ -100,10 +102,14 @@ fun SettingsScreen(vm: SosViewModel, onSendNow: (SosButton) -> Unit) {
     }
 }
 
+/** 行全体で切り替わるスイッチ。 */
 @Composable
 private fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().toggleable(value = checked, role = Role.Switch, onValueChange = onChange),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Text(text, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
