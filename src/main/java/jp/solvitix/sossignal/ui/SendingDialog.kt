@@ -1,6 +1,5 @@
 package jp.solvitix.sossignal.ui
 
-import android.graphics.BitmapFactory
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -35,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
@@ -269,7 +267,7 @@ private fun StatusDot(color: Color, content: @Composable () -> Unit) {
 private fun Thumb(file: File) {
     // 画像は IO スレッドで読み込む
     val bmp by produceState<ImageBitmap?>(null, file) {
-        // decodeFile returns null for a missing or undecodable file, so the box stays an empty
+        // decodeThumbnail returns null for a missing or undecodable file, so the box stays an empty
         // placeholder. The load restarts when file changes and is cancelled when the thumbnail
         // leaves composition.
         value = withContext(Dispatchers.IO) { decodeThumbnail(file) }
