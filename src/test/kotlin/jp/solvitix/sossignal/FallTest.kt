@@ -133,12 +133,16 @@ class FallTest {
         deliverStarts()
         assertTrue(shadowOf(sm).listeners.isNotEmpty())
         assertEquals("衝撃検知 ON", nm.getNotification(1001).extras.getString("android.title"))
+        impact(3.5f)
+        assertTrue(FallMonitor.state.value is FallState.Countdown)
 
         switch.performClick()
         deliverStarts()
         assertFalse(Repository(app).loadSettings().fallEnabled)
         assertTrue(shadowOf(sm).listeners.isEmpty())
         assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(FallState.Idle, FallMonitor.state.value)
+        assertNull(nm.getNotification(1002))
     }
 
     @Test fun impactCountsDownThenSends() {

@@ -178,6 +178,7 @@ class FallDetectService : Service() {
     }
 
     private fun shutdown() {
+        cancelAlert()
         stopSensing()
         stopAlarm()
         stopForeground(STOP_FOREGROUND_REMOVE)
