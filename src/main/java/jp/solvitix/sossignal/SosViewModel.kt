@@ -109,7 +109,7 @@ class SosViewModel(app: Application) : AndroidViewModel(app) {
         settings = s
         repo.saveSettings(s)
         // 落下検知サービスの起動状態を設定に追従させる。
-        val ctx = getApplication<android.app.Application>()
+        val ctx = getApplication<Application>()
         // When only the level or the countdown changes while detection is on, start is called
         // again so the running service picks up the new values.
         if (old.fallEnabled != s.fallEnabled) {

@@ -110,10 +110,10 @@ class SmsSender(private val context: Context) {
     private fun normalize(phone: String) = phone.filter { it.isDigit() || it == '+' }
 
     private fun errorText(code: Int) = when (code) {
-        android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE -> "送信に失敗しました"
-        android.telephony.SmsManager.RESULT_ERROR_RADIO_OFF -> "機内モード等で電波がオフです"
-        android.telephony.SmsManager.RESULT_ERROR_NULL_PDU -> "送信データエラー"
-        android.telephony.SmsManager.RESULT_ERROR_NO_SERVICE -> "圏外です"
+        SmsManager.RESULT_ERROR_GENERIC_FAILURE -> "送信に失敗しました"
+        SmsManager.RESULT_ERROR_RADIO_OFF -> "機内モード等で電波がオフです"
+        SmsManager.RESULT_ERROR_NULL_PDU -> "送信データエラー"
+        SmsManager.RESULT_ERROR_NO_SERVICE -> "圏外です"
         else -> "送信エラー（コード $code）"
     }
 }

@@ -415,7 +415,7 @@ private fun EventRow(number: Int, event: ImpactEvent, detected: Boolean, selecte
             }
             val shape = RoundedCornerShape(16.dp)
             val container = if (detected) DETECT_RED else MaterialTheme.colorScheme.surfaceVariant
-            val content = if (detected) androidx.compose.ui.graphics.Color.White else MaterialTheme.colorScheme.onSurfaceVariant
+            val content = if (detected) Color.White else MaterialTheme.colorScheme.onSurfaceVariant
             Surface(
                 shape = shape,
                 color = container,
