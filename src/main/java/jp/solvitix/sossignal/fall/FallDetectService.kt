@@ -39,6 +39,7 @@ import jp.solvitix.sossignal.MainActivity
 import jp.solvitix.sossignal.R
 import jp.solvitix.sossignal.core.AutoSosSender
 import jp.solvitix.sossignal.core.Perms
+import jp.solvitix.sossignal.data.AppSettings
 import jp.solvitix.sossignal.data.Repository
 
 import kotlinx.coroutines.CoroutineScope
@@ -284,9 +285,7 @@ class FallDetectService : Service() {
         // Formats the detection time as HH:mm:ss and appends it, with the seconds waited, to the
         // configured message or to the default message.
         val at = SimpleDateFormat("HH:mm:ss", Locale.JAPAN).format(Date(detectedAt))
-        val base = settings.fallMessage.ifBlank {
-            "強い衝撃（転倒・落下の可能性）を検知しましたが、本人の応答がありません。安否を確認してください。"
-        }
+        val base = settings.fallMessage.ifBlank { AppSettings.DEFAULT_FALL_MESSAGE }
         val body = base + "\n（衝撃検知 $at・${waitedSec}秒間応答なし）"
         val result = try {
             AutoSosSender(this).send(

@@ -3,6 +3,7 @@ package jp.solvitix.sossignal.fall
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
+import jp.solvitix.sossignal.data.AppSettings
 import kotlin.math.sqrt
 
 /**
@@ -69,7 +70,7 @@ class FallDetector(
         private const val COOLDOWN_MS = 5_000L
 
         fun levelToG(level: Int): Float {
-            val l = level.coerceIn(1, 10)
+            val l = level.coerceIn(AppSettings.FALL_LEVEL_MIN, AppSettings.FALL_LEVEL_MAX)
             val steps = 9f
             // Level 1 gives 6.0 G and level 10 gives 1.6 G. Level 5 gives 6.0 - 4*4.4/9 ≈ 4.04 G,
             // so higher levels trigger on smaller impacts.

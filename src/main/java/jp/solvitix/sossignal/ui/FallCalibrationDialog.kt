@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import jp.solvitix.sossignal.data.AppSettings
 import jp.solvitix.sossignal.fall.FallDetector
 import jp.solvitix.sossignal.fall.FallMonitor
 import jp.solvitix.sossignal.fall.ImpactEvent
@@ -305,13 +306,13 @@ fun FallCalibrationDialog(
 
 /** 1 から順に、ピークを1割下げても検出される最初の感度レベル。無ければ null。 */
 private fun levelToDetect(e: ImpactEvent, maxRange: Float): Int? =
-    (1..10).firstOrNull { l ->
+    (AppSettings.FALL_LEVEL_MIN..AppSettings.FALL_LEVEL_MAX).firstOrNull { l ->
         FallDetector.wouldDetect(e.peakG * 0.9f, e.afterFreeFall, FallDetector.levelToG(l), maxRange)
     }
 
 /** 10 から順に、ピークを1割上げても検出されない最初の感度レベル。無ければ null。 */
 private fun levelToIgnore(e: ImpactEvent, maxRange: Float): Int? =
-    (10 downTo 1).firstOrNull { l ->
+    (AppSettings.FALL_LEVEL_MAX downTo AppSettings.FALL_LEVEL_MIN).firstOrNull { l ->
         !FallDetector.wouldDetect(e.peakG * 1.1f, e.afterFreeFall, FallDetector.levelToG(l), maxRange)
     }
 

@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import jp.solvitix.sossignal.data.AppSettings
 import jp.solvitix.sossignal.fall.FallDetector
 
 /** レベルに応じた色（1 = 緩やか … 10 = 深刻）。緑→黄→赤のグラデーション。 */
@@ -54,8 +55,8 @@ fun FallLevelIndicator(
     modifier: Modifier = Modifier,
     barHeight: Int = 28,
 ) {
-    val min = 1
-    val max = 10
+    val min = AppSettings.FALL_LEVEL_MIN
+    val max = AppSettings.FALL_LEVEL_MAX
 
     Column(modifier = modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {

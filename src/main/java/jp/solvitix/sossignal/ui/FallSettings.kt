@@ -157,7 +157,7 @@ fun FallSettings(vm: SosViewModel) {
     )
     TextButton(
         onClick = {
-            msg = "強い衝撃（転倒・落下の可能性）を検知しましたが、本人の応答がありません。安否を確認してください。"
+            msg = AppSettings.DEFAULT_FALL_MESSAGE
             vm.updateSettings(s.copy(fallMessage = msg))
         },
     ) { Text("文面を既定に戻す") }
