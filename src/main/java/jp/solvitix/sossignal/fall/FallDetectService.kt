@@ -198,7 +198,7 @@ class FallDetectService : Service() {
         detector = FallDetector(
             thresholdG = thr,
             sensorMaxRange = accel.maximumRange
-        ) { tGlobalG, ptp ->
+        ) { _, _ ->
             if (!FallMonitor.calibrating) {
                 // Impacts reported while FallMonitor.calibrating is set are ignored. Otherwise the
                 // alert starts through the service scope, not directly inside the sensor callback.

@@ -140,7 +140,7 @@ fun FallCalibrationDialog(
         }
         // Resolved on every composition, not stored. It is null while the selected id is missing
         // from the list, which hides the advice card until the effect above reselects.
-        val selectEvent = selectedId.value?.let { id -> events.find { it.id == id } }
+        val selectedEvent = selectedId.value?.let { id -> events.find { it.id == id } }
 
         Surface(
             modifier = Modifier.fillMaxSize(),
@@ -277,19 +277,19 @@ fun FallCalibrationDialog(
                         Text(selectionNotice.value, style = MaterialTheme.typography.bodySmall)
                     }
 
-                    if (selectEvent != null) {
+                    if (selectedEvent != null) {
                         // 選択した記録に対する感度の目安を直接提案する
-                        val best = levelToDetect(selectEvent, probe.maxRange)
+                        val best = levelToDetect(selectedEvent, probe.maxRange)
                         // Tested with the peak raised by 10%, so the suggested level still ignores
                         // a slightly stronger repeat. For example, a peak of 5.0 is checked as
                         // 5.5.
-                        val safe = levelToIgnore(selectEvent, probe.maxRange)
+                        val safe = levelToIgnore(selectedEvent, probe.maxRange)
                         Card(
                             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
                         ) {
                             Text(
-                                "選択した記録の属性［ピーク=${gText(selectEvent.peakG)} / " +
-                                    "${if (selectEvent.afterFreeFall) "落下あり" else "落下なし"}］\n" +
+                                "選択した記録の属性［ピーク=${gText(selectedEvent.peakG)} / " +
+                                    "${if (selectedEvent.afterFreeFall) "落下あり" else "落下なし"}］\n" +
                                     "目安：落下を検知させるには感度レベル **${best?.let { "「$it 以上」" } ?: "0（ONでは誤報になる）"}** / " +
                                     "誤報を防ぐには **感度レベル「${safe?.let { "$it 以下" } ?: "0"}」**\n" +
                                     "現在は **「$level」**（実G相当 ${"%.2f".format(threshold)}）",
