@@ -19,19 +19,15 @@ class AutoSosSender(private val context: Context) {
         val repo = Repository(context)
         val settings = repo.loadSettings()
         val contacts = repo.loadContacts()
-        /**
-         * This returns before any location lookup.
-         */
+        // This returns before any location lookup.
         if (contacts.isEmpty()) {
             return Result(false, "連絡先が登録されていないため送信できませんでした")
         }
 
         // 位置情報は権限が付与済みの場合のみ取得する。
         val helper = LocationHelper(context)
-        /**
-         * Without location permission loc stays null, and the body and summary are built without a
-         * position.
-         */
+        // Without location permission loc stays null, and the body and summary are built without a
+        // position.
         val loc = if (Perms.hasLocation(context)) helper.getLocation(15_000L) else null
         val addr = loc?.let { helper.reverseGeocode(it.latitude, it.longitude) }
 
@@ -44,9 +40,7 @@ class AutoSosSender(private val context: Context) {
 
         // 電話番号のある連絡先のみに SMS を送る。
         val smsTargets = contacts.filter { it.phone.isNotBlank() }
-        /**
-         * A missing phone number is reported before a missing SEND_SMS permission.
-         */
+        // A missing phone number is reported before a missing SEND_SMS permission.
         if (smsTargets.isEmpty()) {
             lines += "SMS：電話番号の登録なし"
         } else if (!Perms.has(context, Manifest.permission.SEND_SMS)) {
@@ -81,10 +75,8 @@ class AutoSosSender(private val context: Context) {
             }
         }
 
-        /**
-         * ok is true when at least one SMS or the mail succeeded, so a partly failed send still
-         * reports ok and lists its failures in the summary.
-         */
+        // ok is true when at least one SMS or the mail succeeded, so a partly failed send still
+        // reports ok and lists its failures in the summary.
         return Result(anyOk, lines.joinToString("\n"))
     }
 }
