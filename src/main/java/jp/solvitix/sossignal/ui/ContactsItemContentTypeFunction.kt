@@ -10,7 +10,6 @@ class ContactsItemContentTypeFunction(
    * Index must be within items; the item alone decides the type.
    */
   override fun invoke(index: Int): Any? {
-    val item = items.get(index)
-    return contentType(item)
+    return contentType(items[index])
   }
 }

@@ -11,7 +11,6 @@ class ContactsItemKeyFunction(
    * Index must be within items or get throws; the key comes from the item.
    */
   override fun invoke(index: Int): Any? {
-    val item = items.get(index)
-    return key(item)
+    return key(items[index])
   }
 }

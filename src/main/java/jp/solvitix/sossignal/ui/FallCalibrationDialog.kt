@@ -202,7 +202,7 @@ fun FallCalibrationDialog(
                             Spacer(Modifier.height(8.dp))
                             LevelSlider(
                                 level = level,
-                                onLevelChange = { onLevelChange(it) },
+                                onLevelChange = onLevelChange,
                             )
                         }
                     }

@@ -153,10 +153,9 @@ fun SosApp(vm: SosViewModel, owner: LifecycleOwner) {
     // 送信進捗ダイアログ
     val sendState = vm.sendState.collectAsState().value
     sendState?.let { s ->
-        val total = vm.recipientsFor(s.button).size
         SendingDialog(
             state = s,
-            recipientCount = total,
+            recipientCount = vm.recipientsFor(s.button).size,
             onCancel = { vm.cancelSend() },
             onClose = { vm.dismiss() },
             onShare = { shareResult(context, s) },
