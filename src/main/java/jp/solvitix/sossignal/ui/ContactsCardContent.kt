@@ -46,12 +46,8 @@ internal fun ColumnScope.ContactsCardContent(
       ) {
         Text(text = contact.name, fontWeight = FontWeight.Bold)
         // Blank or whitespace-only phone and email values hide their lines.
-        if (!contact.phone.isBlank()) Text(text =
-            "SMS：${contact.phone}", style =
-            MaterialTheme.typography.bodySmall)
-        if (!contact.email.isBlank()) Text(text =
-            "メール：${contact.email}", style =
-            MaterialTheme.typography.bodySmall)
+        if (contact.phone.isNotBlank()) Text(text = "SMS：${contact.phone}", style = MaterialTheme.typography.bodySmall)
+        if (contact.email.isNotBlank()) Text(text = "メール：${contact.email}", style = MaterialTheme.typography.bodySmall)
       }
       // Keyed on contact, so the same handler is reused until the contact changes, then rebuilt.
       IconButton(onClick = remember(contact) {
