@@ -439,8 +439,9 @@ private fun LevelSlider(level: Int, onLevelChange: (Int) -> Unit) {
         Slider(
             value = level.toFloat(),
             onValueChange = { v -> v.roundToInt().let { if (it != level) onLevelChange(it) } },
-            valueRange = 1f..10f,
-            steps = 8,
+            valueRange = AppSettings.FALL_LEVEL_MIN.toFloat()..AppSettings.FALL_LEVEL_MAX.toFloat(),
+            // One stop per level between the two ends.
+            steps = AppSettings.FALL_LEVEL_MAX - AppSettings.FALL_LEVEL_MIN - 1,
             colors = SliderDefaults.colors(thumbColor = levelColor(level), activeTrackColor = levelColor(level)),
         )
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
